@@ -1,0 +1,126 @@
+package net.jaldanix.recview;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.lang.ProcessBuilder.Redirect;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the host does for the app under Robolectric: a real mosquitto broker on a free loopback port with
+ * Common.strMQTT_uri pointed at it, paho's MqttService created, started and bound as Android does it, the
+ * activity launched from an intent, and a plain MQTT client that records what the app publishes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Host {
+    Application app;
+    Process broker;
+    MqttClient observer;
+    /** Every payload published on Common.strMQTT_topic_pub, in order. */
+    final List<String> published = Collections.synchronizedList(new ArrayList<>());
+    final List<ActivityController<Activity_Main>> launched = new ArrayList<>();
+    String mac;
+
+    @Before
+    public void startHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        int port = freePort();
+        File conf = File.createTempFile("mosquitto", ".conf");
+        conf.deleteOnExit();
+        Files.writeString(conf.toPath(), "listener " + port + " 127.0.0.1\nallow_anonymous true\n");
+        broker = new ProcessBuilder("mosquitto", "-c", conf.getPath())
+                .redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end)
+                    throw new IllegalStateException("mosquitto did not start", e);
+                Thread.sleep(50);
+            }
+        }
+        Common.strMQTT_uri = "tcp://127.0.0.1:" + port;
+
+        Intent intent = new Intent(app, MqttService.class);
+        MqttService service = Robolectric.buildService(MqttService.class, intent).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), service.onBind(intent));
+
+        observer = new MqttClient(Common.strMQTT_uri, "observer" + System.nanoTime(), new MemoryPersistence());
+        observer.connect();
+        observer.subscribe(Common.strMQTT_topic_pub, (topic, message) -> published.add(message.toString()));
+        mac = Common.read_mac(app).replaceAll(":", "");
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        for (ActivityController<Activity_Main> controller : launched)
+            controller.pause().stop().destroy();
+        observer.disconnect();
+        broker.destroy();
+        broker.waitFor();
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Launches the activity as the system does for the intent; onCreate runs on the main thread. */
+    Activity_Main launch(Intent intent) {
+        ActivityController<Activity_Main> controller = Robolectric.buildActivity(Activity_Main.class, intent).setup();
+        launched.add(controller);
+        return controller.get();
+    }
+
+    Activity_Main launchFromLauncher() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Runs the main looper until the condition holds, failing after the given time. */
+    static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(text));
+    }
+
+    /** Waits until the app's MQTT client has subscribed to its reply topic. */
+    void waitConnected() throws InterruptedException {
+        waitFor("the subscription", 10000, () -> logged("Subscribe OK, topic=" + Common.strMQTT_topic_sub + mac));
+    }
+}
