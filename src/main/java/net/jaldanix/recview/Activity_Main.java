@@ -507,6 +507,7 @@ public class Activity_Main extends AppCompatActivity {
         btnFRead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                openFilePicker();
             }
         });
         btnFList = (Button) findViewById(R.id.btnFList);
@@ -794,6 +795,7 @@ public class Activity_Main extends AppCompatActivity {
                     credential.setSelectedAccount(googleAccount.getAccount());
                     Drive googleDriveService =
                             new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                                    .setRootUrl(Common.strGoogleApi_uri)
                                     .setApplicationName("ReCView")
                                     .build();
                     // From here on mDriveServiceHelper is non-null, which the Drive buttons, the
@@ -826,6 +828,7 @@ public class Activity_Main extends AppCompatActivity {
 
                         String name = nameAndContent.first;
                         String content = nameAndContent.second;
+                        Log.i(TAG, "name=" + name + ", content=" + content);
                     })
                     .addOnFailureListener(exception ->
                             Log.e(TAG, "Unable to open file from picker.", exception));
@@ -982,6 +985,7 @@ public class Activity_Main extends AppCompatActivity {
         };
         YouTube.Builder youtube = new YouTube.Builder(transport, jsonFactory, httpRequestInitializer);
         youtube.setApplicationName(getString(R.string.app_name));
+        youtube.setRootUrl(Common.strGoogleApi_uri);
         YouTube youtubeService = youtube.build();
 
         String v_id = "";
@@ -1216,7 +1220,7 @@ public class Activity_Main extends AppCompatActivity {
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
             YouTube.Builder youTubeBuilder = new YouTube.Builder(transport, jsonFactory, mCredential_YouTube);
-            YouTube youtube = youTubeBuilder.setApplicationName("ReCView").build();
+            YouTube youtube = youTubeBuilder.setRootUrl(Common.strGoogleApi_uri).setApplicationName("ReCView").build();
 
             YouTube.Videos.List videosListByIdRequest = youtube.videos().list("processingDetails");
             videosListByIdRequest.setId(v_id);

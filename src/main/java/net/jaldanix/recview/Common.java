@@ -37,6 +37,7 @@ public class Common {
 	public static final int MESSAGE_VIDEO_PROCESS__TIMEOUT = 144;
 	
 	public static String strMQTT_uri = "tcp://mqtt.example:1883";
+	public static String strGoogleApi_uri = "https://www.googleapis.com/";
 	public static String strMQTT_username = "YOUR_MQTT_USERNAME";
 	public static String strMQTT_password = "YOUR_MQTT_PASSWORD";
 	public static String strMQTT_topic_pub = "ReCView_AppAsk";

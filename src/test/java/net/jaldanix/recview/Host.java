@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import local.googleapis.GoogleApisServer;
+
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -33,13 +36,15 @@ import java.util.function.BooleanSupplier;
 /**
  * What the host does for the app under Robolectric: a real mosquitto broker on a free loopback port with
  * Common.strMQTT_uri pointed at it, paho's MqttService created, started and bound as Android does it, the
- * activity launched from an intent, and a plain MQTT client that records what the app publishes.
+ * activity launched from an intent, and a plain MQTT client that records what the app publishes. The
+ * replacement of Google's Drive and YouTube servers runs beside it, with Common.strGoogleApi_uri pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
     Application app;
     Process broker;
     MqttClient observer;
+    GoogleApisServer google;
     /** Every payload published on Common.strMQTT_topic_pub, in order. */
     final List<String> published = Collections.synchronizedList(new ArrayList<>());
     final List<ActivityController<Activity_Main>> launched = new ArrayList<>();
@@ -74,6 +79,9 @@ public abstract class Host {
         observer.connect();
         observer.subscribe(Common.strMQTT_topic_pub, (topic, message) -> published.add(message.toString()));
         mac = Common.read_mac(app).replaceAll(":", "");
+
+        google = new GoogleApisServer();
+        Common.strGoogleApi_uri = google.rootUrl();
     }
 
     @After
@@ -81,6 +89,7 @@ public abstract class Host {
         for (ActivityController<Activity_Main> controller : launched)
             controller.pause().stop().destroy();
         observer.disconnect();
+        google.stop();
         broker.destroy();
         broker.waitFor();
     }
@@ -102,6 +111,14 @@ public abstract class Host {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    /** The next screen that the activity started for a result, past the system's permission request. */
+    static ShadowActivity.IntentForResult nextStarted(Activity_Main activity) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started != null && started.requestCode == Activity_Main.PERMISSION_REQUEST__READ_EXTERNAL_STORAGE)
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        return started;
+    }
+
     /** Runs the main looper until the condition holds, failing after the given time. */
     static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -115,8 +132,12 @@ public abstract class Host {
         }
     }
 
+    static long logCount(String text) {
+        return ShadowLog.getLogs().stream().filter(item -> item.msg.contains(text)).count();
+    }
+
     static boolean logged(String text) {
-        return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(text));
+        return logCount(text) > 0;
     }
 
     /** Waits until the app's MQTT client has subscribed to its reply topic. */
