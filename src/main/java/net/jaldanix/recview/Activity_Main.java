@@ -1232,12 +1232,14 @@ public class Activity_Main extends AppCompatActivity {
 
             int nStatus = RESULT_WAITING;       // "processing"
 
-            // Only "succeeded" turns the result into RESULT_OK. Every other status, and an empty
-            // item list, counts as still waiting. Any exception leaves RESULT_ERROR.
+            // "succeeded" turns the result into RESULT_OK and "failed" into RESULT_ERROR. Every other
+            // status, and an empty item list, counts as still waiting. Any exception leaves RESULT_ERROR.
             for (Video video : listVideo) {
                 Log.i(TAG, "video id=" + video.getId() + ", status=" + video.getProcessingDetails().getProcessingStatus());
                 if(video.getProcessingDetails().getProcessingStatus().equals("succeeded"))
                     nStatus = RESULT_OK;
+                else if(video.getProcessingDetails().getProcessingStatus().equals("failed"))
+                    nStatus = RESULT_ERROR;
             }
 
             nResult = nStatus;

@@ -48,11 +48,30 @@ public abstract class Host {
     /** Every payload published on Common.strMQTT_topic_pub, in order. */
     final List<String> published = Collections.synchronizedList(new ArrayList<>());
     final List<ActivityController<Activity_Main>> launched = new ArrayList<>();
+    int launches;
     String mac;
 
     @Before
     public void startHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        startBroker();
+        mac = Common.read_mac(app).replaceAll(":", "");
+
+        Intent intent = new Intent(app, MqttService.class);
+        MqttService service = Robolectric.buildService(MqttService.class, intent).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), service.onBind(intent));
+
+        google = new GoogleApisServer();
+        Common.strGoogleApi_uri = google.rootUrl();
+    }
+
+    /**
+     * Starts mosquitto on a new free port, in place of the one before, and the observer on it. A new port
+     * gives a relaunched activity a connection of its own in paho's service.
+     */
+    void startBroker() throws Exception {
+        if (broker != null)
+            stopBroker();
         int port = freePort();
         File conf = File.createTempFile("mosquitto", ".conf");
         conf.deleteOnExit();
@@ -71,27 +90,34 @@ public abstract class Host {
         }
         Common.strMQTT_uri = "tcp://127.0.0.1:" + port;
 
-        Intent intent = new Intent(app, MqttService.class);
-        MqttService service = Robolectric.buildService(MqttService.class, intent).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), service.onBind(intent));
-
         observer = new MqttClient(Common.strMQTT_uri, "observer" + System.nanoTime(), new MemoryPersistence());
         observer.connect();
         observer.subscribe(Common.strMQTT_topic_pub, (topic, message) -> published.add(message.toString()));
-        mac = Common.read_mac(app).replaceAll(":", "");
+    }
 
-        google = new GoogleApisServer();
-        Common.strGoogleApi_uri = google.rootUrl();
+    void stopBroker() throws Exception {
+        observer.disconnect();
+        broker.destroy();
+        broker.waitFor();
     }
 
     @After
     public void stopHost() throws Exception {
         for (ActivityController<Activity_Main> controller : launched)
-            controller.pause().stop().destroy();
-        observer.disconnect();
+            finish(controller);
+        stopBroker();
         google.stop();
-        broker.destroy();
-        broker.waitFor();
+    }
+
+    /**
+     * Ends the activity as the system does, once its MQTT connection is up and subscribed, and waits for
+     * the disconnect, so that no callback of it is left for a later activity.
+     */
+    void finish(ActivityController<Activity_Main> controller) throws InterruptedException {
+        waitFor("the subscription", 10000, () -> logCount("Subscribe OK, topic=") >= launches);
+        long lost = logCount("MQTT_MQTT_DISCONNECTED");
+        controller.pause().stop().destroy();
+        waitFor("the disconnect", 10000, () -> logCount("MQTT_MQTT_DISCONNECTED") > lost);
     }
 
     static int freePort() throws Exception {
@@ -104,6 +130,7 @@ public abstract class Host {
     Activity_Main launch(Intent intent) {
         ActivityController<Activity_Main> controller = Robolectric.buildActivity(Activity_Main.class, intent).setup();
         launched.add(controller);
+        launches++;
         return controller.get();
     }
 

@@ -86,7 +86,8 @@ public class MqttJobsTest extends Host {
         click(activity, R.id.btnT2);
         type(activity, R.id.editData, "https://example.org/b");
         click(activity, R.id.btnSend);
-        launched.remove(0).pause().stop().destroy();
+        finish(launched.remove(0));
+        startBroker();
 
         Common.g_strHB_mac = "";
         assertEquals("B827EB000002", text(launchFromLauncher(), R.id.editTarget));
