@@ -106,7 +106,7 @@ public class DriveJobsTest extends Host {
     }
 
     @Test
-    public void drivePanelCreatesQueriesAndReads() throws Exception {
+    public void drivePanelCreatesQueriesReadsAndLists() throws Exception {
         Activity_Main activity = sharePhoto(file("beach.jpg", "photo"));
         signIn(activity);
 
@@ -127,5 +127,9 @@ public class DriveJobsTest extends Host {
         shadowOf(app.getContentResolver()).registerInputStream(document, new FileInputStream(note));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
         waitFor("the document", 10000, () -> logged("name=note.txt, content=hello drive"));
+
+        // The example id's processing check runs without a YouTube account, which the server refuses.
+        click(activity, R.id.btnFList);
+        waitFor("the check", 10000, () -> text(activity, R.id.textMessage).equals("Video process error."));
     }
 }
