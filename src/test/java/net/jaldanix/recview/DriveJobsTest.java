@@ -1,7 +1,5 @@
 package net.jaldanix.recview;
 
-import static net.jaldanix.recview.MqttJobsTest.click;
-import static net.jaldanix.recview.MqttJobsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
@@ -21,10 +18,7 @@ import com.google.gson.JsonObject;
 
 import local.googleapis.GoogleApisServer;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -33,18 +27,6 @@ import java.nio.file.Files;
 
 /** J8 (share a photo to Drive, with the sign-in fallback) and J10 (the Drive panel after sign-in). */
 public class DriveJobsTest extends Host {
-    static final String ACCOUNT = "tester@example.org";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    /** Launches the activity from a share of the file as image/*, with a Google account on the device. */
-    Activity_Main sharePhoto(File photo) {
-        Robolectric.setupContentProvider(MediaRows.class, "media");
-        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
-        return launch(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, MediaRows.add(1, photo)));
-    }
-
     static Intent nextSignInScreen(Activity_Main activity) {
         ShadowActivity.IntentForResult started = nextStarted(activity);
         assertEquals(Activity_Main.REQUEST_CODE_SIGN_IN, started.requestCode);
@@ -59,16 +41,10 @@ public class DriveJobsTest extends Host {
         waitFor("sign-in", 5000, () -> activity.findViewById(R.id.btnSend).isEnabled());
     }
 
-    File file(String name, String content) throws Exception {
-        File file = folder.newFile(name);
-        Files.writeString(file.toPath(), content);
-        return file;
-    }
-
     @Test
     public void sharedPhotoIsUploadedToDriveAndItsLinkSent() throws Exception {
-        File photo = file("beach.jpg", "\u00ff\u00d8 not really a jpeg");
-        Activity_Main activity = sharePhoto(photo);
+        File photo = file("beach.jpg", "\u00ff\u00d8 not really a jpeg".getBytes());
+        Activity_Main activity = share("image/jpeg", photo);
         assertEquals(photo.getPath(), text(activity, R.id.editData));
         assertFalse(activity.findViewById(R.id.btnSend).isEnabled());
 
@@ -90,7 +66,7 @@ public class DriveJobsTest extends Host {
 
     @Test
     public void failedSignInFallsBackOnceWithoutIdToken() throws Exception {
-        Activity_Main activity = sharePhoto(file("beach.jpg", "photo"));
+        Activity_Main activity = share("image/jpeg", file("beach.jpg", "photo".getBytes()));
 
         Intent first = nextSignInScreen(activity);
         assertNotNull(first.getStringExtra(GoogleSignInClient.EXTRA_ID_TOKEN_CLIENT_ID));
@@ -107,7 +83,7 @@ public class DriveJobsTest extends Host {
 
     @Test
     public void drivePanelCreatesQueriesReadsAndLists() throws Exception {
-        Activity_Main activity = sharePhoto(file("beach.jpg", "photo"));
+        Activity_Main activity = share("image/jpeg", file("beach.jpg", "photo".getBytes()));
         signIn(activity);
 
         click(activity, R.id.btnFCreate);
@@ -122,7 +98,7 @@ public class DriveJobsTest extends Host {
         ShadowActivity.IntentForResult picker = nextStarted(activity);
         assertEquals(Activity_Main.REQUEST_CODE_OPEN_DOCUMENT, picker.requestCode);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-        File note = file("note.txt", "hello drive");
+        File note = file("note.txt", "hello drive".getBytes());
         Uri document = MediaRows.add(2, note);
         shadowOf(app.getContentResolver()).registerInputStream(document, new FileInputStream(note));
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));

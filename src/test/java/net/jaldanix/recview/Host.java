@@ -2,10 +2,14 @@ package net.jaldanix.recview;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import local.googleapis.GoogleApisServer;
 
@@ -14,6 +18,8 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +47,10 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
+    static final String ACCOUNT = "tester@example.org";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     Application app;
     Process broker;
     MqttClient observer;
@@ -126,6 +136,22 @@ public abstract class Host {
         }
     }
 
+    File file(String name, byte[] content) throws Exception {
+        File file = folder.newFile(name);
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    /**
+     * Launches the activity from another app's share of the file as the given type, with a MediaStore row
+     * for the file behind the shared content URI and a Google account on the device.
+     */
+    Activity_Main share(String type, File file) {
+        Robolectric.setupContentProvider(MediaRows.class, "media");
+        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        return launch(new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, MediaRows.add(1, file)));
+    }
+
     /** Launches the activity as the system does for the intent; onCreate runs on the main thread. */
     Activity_Main launch(Intent intent) {
         ActivityController<Activity_Main> controller = Robolectric.buildActivity(Activity_Main.class, intent).setup();
@@ -144,6 +170,18 @@ public abstract class Host {
         if (started != null && started.requestCode == Activity_Main.PERMISSION_REQUEST__READ_EXTERNAL_STORAGE)
             started = shadowOf(activity).getNextStartedActivityForResult();
         return started;
+    }
+
+    static String text(Activity_Main activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity_Main activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+
+    static void click(Activity_Main activity, int id) {
+        activity.findViewById(id).performClick();
     }
 
     /** Runs the main looper until the condition holds, failing after the given time. */

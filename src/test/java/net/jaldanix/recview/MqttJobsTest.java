@@ -6,27 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.Test;
 
 /** J1 to J7: start, keep-alive, send a URL, target remembered, reply received, share text, sample buttons. */
 public class MqttJobsTest extends Host {
-
-    static String text(Activity_Main activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity_Main activity, int id, String value) {
-        ((EditText) activity.findViewById(id)).setText(value);
-    }
-
-    static void click(Activity_Main activity, int id) {
-        activity.findViewById(id).performClick();
-    }
 
     @Test
     public void startConnectsSubscribesAndLogsReplies() throws Exception {

@@ -1,8 +1,5 @@
 package net.jaldanix.recview;
 
-import static net.jaldanix.recview.DriveJobsTest.ACCOUNT;
-import static net.jaldanix.recview.MqttJobsTest.click;
-import static net.jaldanix.recview.MqttJobsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
@@ -20,31 +16,22 @@ import com.google.gson.JsonObject;
 
 import local.googleapis.GoogleApisServer;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** J9: share a video, upload it to YouTube, wait for its processing and send its watch link. */
 public class YouTubeJobsTest extends Host {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    /** Launches the activity from a share of the file as video/*, with a Google account on the device. */
+    /** Launches the activity from a share of the file as video/*, with Play Services installed or not. */
     Activity_Main shareVideo(File video, boolean playServicesInstalled) {
-        Robolectric.setupContentProvider(MediaRows.class, "media");
-        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
         if (playServicesInstalled) {
             PackageInfo playServices = new PackageInfo();
             playServices.packageName = "com.google.android.gms";
             shadowOf(app.getPackageManager()).installPackage(playServices);
         }
-        return launch(new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, MediaRows.add(1, video)));
+        return share("video/mp4", video);
     }
 
     /** The account picker answers with the device's account. */
@@ -55,12 +42,6 @@ public class YouTubeJobsTest extends Host {
         waitFor("Send enabled", 5000, () -> activity.findViewById(R.id.btnSend).isEnabled());
     }
 
-    File video(String name, byte[] content) throws Exception {
-        File file = folder.newFile(name);
-        Files.write(file.toPath(), content);
-        return file;
-    }
-
     static void send(Activity_Main activity, String expectedMessage) throws InterruptedException {
         click(activity, R.id.btnSend);
         waitFor(expectedMessage, 20000, () -> text(activity, R.id.textMessage).equals(expectedMessage));
@@ -69,7 +50,7 @@ public class YouTubeJobsTest extends Host {
     @Test
     public void sharedVideoIsUploadedAndItsWatchLinkSent() throws Exception {
         byte[] bytes = "\0\0\0\u0018ftypmp42 a short clip".getBytes();
-        Activity_Main activity = shareVideo(video("clip.mp4", bytes), true);
+        Activity_Main activity = shareVideo(file("clip.mp4", bytes), true);
         assertFalse(activity.findViewById(R.id.btnSend).isEnabled());
         pickAccount(activity);
         waitConnected();
@@ -87,7 +68,7 @@ public class YouTubeJobsTest extends Host {
 
     @Test
     public void accountSavedByAnEarlierPickIsUsedWithoutThePicker() throws Exception {
-        File clip = video("clip.mp4", new byte[] {1, 2, 3});
+        File clip = file("clip.mp4", new byte[] {1, 2, 3});
         pickAccount(shareVideo(clip, true));
         finish(launched.remove(0));
         startBroker();
@@ -99,7 +80,7 @@ public class YouTubeJobsTest extends Host {
 
     @Test
     public void missingPlayServicesShowsTheErrorDialogAndLeavesSendDisabled() throws Exception {
-        Activity_Main activity = shareVideo(video("clip.mp4", new byte[] {1, 2, 3}), false);
+        Activity_Main activity = shareVideo(file("clip.mp4", new byte[] {1, 2, 3}), false);
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.findViewById(R.id.btnSend).isEnabled());
@@ -107,7 +88,7 @@ public class YouTubeJobsTest extends Host {
 
     @Test
     public void videoThatFailsProcessingShowsTheProcessError() throws Exception {
-        Activity_Main activity = shareVideo(video("empty.mp4", new byte[0]), true);
+        Activity_Main activity = shareVideo(file("empty.mp4", new byte[0]), true);
         pickAccount(activity);
 
         send(activity, "Video process error.");
@@ -115,9 +96,7 @@ public class YouTubeJobsTest extends Host {
 
     @Test
     public void sharedRowNamingAMissingFileShowsTheUploadError() throws Exception {
-        File gone = video("gone.mp4", new byte[] {1});
-        Files.delete(gone.toPath());
-        Activity_Main activity = shareVideo(gone, true);
+        Activity_Main activity = shareVideo(new File(folder.getRoot(), "gone.mp4"), true);
         pickAccount(activity);
 
         send(activity, "Video upload error.");
