@@ -10,6 +10,8 @@ import android.content.Intent;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.Test;
 
+import java.util.List;
+
 /** J1 to J7: start, keep-alive, send a URL, target remembered, reply received, share text, sample buttons. */
 public class MqttJobsTest extends Host {
 
@@ -62,7 +64,7 @@ public class MqttJobsTest extends Host {
         assertEquals("", text(activity, R.id.textMessage));
         assertTrue(activity.lstData.isEmpty());
         Thread.sleep(1500);
-        assertTrue(published.stream().noneMatch(message -> message.contains(";CONTROL;")));
+        assertTrue(List.copyOf(published).stream().noneMatch(message -> message.contains(";CONTROL;")));
     }
 
     @Test

@@ -1,7 +1,5 @@
 package net.jaldanix.recview;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -21,15 +19,11 @@ public class Start extends Host {
         while (System.currentTimeMillis() < end) {
             long next = Math.min(end, System.currentTimeMillis() + 5000);
             waitFor("the next print", 6000, () -> System.currentTimeMillis() >= next);
-            System.out.println("[screen] target=" + field(activity, R.id.editTarget)
-                    + " | " + field(activity, R.id.textData) + "=" + field(activity, R.id.editData)
-                    + " | message=" + field(activity, R.id.textMessage)
+            System.out.println("[screen] target=" + text(activity, R.id.editTarget)
+                    + " | " + text(activity, R.id.textData) + "=" + text(activity, R.id.editData)
+                    + " | message=" + text(activity, R.id.textMessage)
                     + " | Send " + (activity.findViewById(R.id.btnSend).isEnabled() ? "enabled" : "disabled"));
         }
         ShadowLog.stream = null;
-    }
-
-    static String field(Activity_Main activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
