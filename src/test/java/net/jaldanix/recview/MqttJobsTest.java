@@ -29,6 +29,15 @@ public class MqttJobsTest extends Host {
     }
 
     @Test
+    public void unreachableBrokerIsReportedAsAFailedConnect() throws Exception {
+        Common.strMQTT_uri = "tcp://127.0.0.1:" + freePort();
+        launchFromLauncher();
+
+        waitFor("the failed connect", 10000, () -> logged("MQTT_CONNECT_FAILED"));
+        launched.remove(0).pause().stop().destroy();
+    }
+
+    @Test
     public void keepAliveSaysHelloAfterStart() throws Exception {
         launchFromLauncher();
 
