@@ -123,7 +123,7 @@ public class Activity_Main extends AppCompatActivity {
      * Queue of links waiting to be published over MQTT. Send, uploadImage and waitVideoProcessed
      * fill it, and the send thread in startMqtt drains it from the front.
      */
-    List<String> lstData = new ArrayList<>();
+    List<String> lstData = Collections.synchronizedList(new ArrayList<>());
 
     ProgressDialog progressDialog;
 
@@ -152,8 +152,8 @@ public class Activity_Main extends AppCompatActivity {
     /**
      * This handler is created during construction on the main thread and so runs there. Worker
      * threads and MQTT callbacks post here for every UI change. Codes 110 to 114 are MQTT state
-     * and incoming data, and 120 means an image link was queued. Codes 131 and 133 are YouTube
-     * upload progress and error. Codes 140 to 144 are processing start, progress, done, error and
+     * and incoming data, and 120 means an image link was queued. Code 131 is YouTube upload
+     * progress, and 133 a YouTube or Drive upload error. Codes 140 to 144 are processing start, progress, done, error and
      * timeout. A null msg.obj becomes "".
      */
     public Handler handler_main = new Handler() {        // handler from main thread only.
@@ -309,6 +309,7 @@ public class Activity_Main extends AppCompatActivity {
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                         cursor.moveToFirst();
                         filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
+                        cursor.close();
                     }
 
                     Log.i(TAG, "uri=" + uri + ", scheme=" + scheme + ", filePath=" + filePath);
@@ -338,6 +339,7 @@ public class Activity_Main extends AppCompatActivity {
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                         cursor.moveToFirst();
                         filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
+                        cursor.close();
                     }
 
                     Log.i(TAG, "uri=" + uri + ", scheme=" + scheme + ", filePath=" + filePath);
@@ -900,6 +902,10 @@ public class Activity_Main extends AppCompatActivity {
                 }
                 catch(Exception e) {
                     Log.e(TAG, "uploadImage() NG, e=" + e.toString());
+                    Message msg = new Message();
+                    msg.what = 133;
+                    msg.obj = "Photo upload error.";
+                    handler_main.sendMessage(msg);
                 }
             }
         }).start();
