@@ -153,8 +153,8 @@ public class Activity_Main extends AppCompatActivity {
      * This handler is created during construction on the main thread and so runs there. Worker
      * threads and MQTT callbacks post here for every UI change. Codes 110 to 114 are MQTT state
      * and incoming data, and 120 means an image link was queued. Code 131 is YouTube upload
-     * progress, and 133 a YouTube or Drive upload error. Codes 140 to 144 are processing start, progress, done, error and
-     * timeout. A null msg.obj becomes "".
+     * progress, and 133 a YouTube or Drive upload error. Codes 140 to 144 are processing start,
+     * progress, done, error and timeout. A null msg.obj becomes "".
      */
     public Handler handler_main = new Handler() {        // handler from main thread only.
         public void handleMessage(Message msg) {
