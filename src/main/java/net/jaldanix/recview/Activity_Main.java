@@ -151,10 +151,10 @@ public class Activity_Main extends AppCompatActivity {
 
     /**
      * This handler is created during construction on the main thread and so runs there. Worker
-     * threads and MQTT callbacks post here for every UI change. Codes 110 to 114 are MQTT state
-     * and incoming data, and 120 means an image link was queued. Code 131 is YouTube upload
-     * progress, and 133 a YouTube or Drive upload error. Codes 140 to 144 are processing start,
-     * progress, done, error and timeout. A null msg.obj becomes "".
+     * threads and MQTT callbacks post here for every UI change, with the codes named in Common.
+     * Codes 110 to 114 are MQTT state and incoming data, and 120 means an image link was queued.
+     * Code 131 is YouTube upload progress, and 133 a YouTube or Drive upload error. Codes 140 to
+     * 144 are processing start, progress, done, error and timeout. A null msg.obj becomes "".
      */
     public Handler handler_main = new Handler() {        // handler from main thread only.
         public void handleMessage(Message msg) {
@@ -167,27 +167,27 @@ public class Activity_Main extends AppCompatActivity {
 
             Log.i(TAG, "handler_my_service, received : what=" + msg_what + ", obj=" + strCmd);
 
-            if(msg_what == 120) {
+            if(msg_what == Common.MESSAGE_PHOTO_UPLOAD__OK) {
                 Log.i(TAG, "MESSAGE_UI_CLEAR_DATA");
                 txtData.setText("");
                 lblMessage.setText("Sent OK.");
                 lblMessage.setTextColor(Color.BLACK);
             }
-            else if(msg_what == 131) {
+            else if(msg_what == Common.MESSAGE_VIDEO_UPLOAD__PROGRESS) {
                 Log.i(TAG, "MESSAGE_VIDEO_UPLOAD__PROGRESS");
                 progressDialog.setMessage("Uploading to YouTube (" + strCmd + "%)");
             }
-            else if(msg_what == 133) {
+            else if(msg_what == Common.MESSAGE_VIDEO_UPLOAD__ERROR) {
                 Log.i(TAG, "MESSAGE_VIDEO_UPLOAD__ERROR");
                 lblMessage.setText(strCmd);
                 lblMessage.setTextColor(Color.RED);
             }
-            else if(msg_what == 140) {
+            else if(msg_what == Common.MESSAGE_VIDEO_PROCESS__START) {
                 Log.i(TAG, "MESSAGE_VIDEO_PROCESS__START");
                 progressDialog.setMessage("Processing video");
                 progressDialog.show();
             }
-            else if(msg_what == 141) {
+            else if(msg_what == Common.MESSAGE_VIDEO_PROCESS__PROGRESS) {
                 Log.i(TAG, "MESSAGE_VIDEO_PROCESS__PROGRESS");
                 progressDialog.setMessage("Processing video (" + strCmd + "%)");
                 // The upload task dismisses the dialog in onPostExecute after code 140 has already
@@ -195,27 +195,27 @@ public class Activity_Main extends AppCompatActivity {
                 if(progressDialog.isShowing() == false)
                     progressDialog.show();
             }
-            else if(msg_what == 142) {
+            else if(msg_what == Common.MESSAGE_VIDEO_PROCESS__OK) {
                 Log.i(TAG, "MESSAGE_VIDEO_PROCESS__OK");
                 progressDialog.dismiss();
                 txtData.setText("");
                 lblMessage.setText("Sent OK.");
                 lblMessage.setTextColor(Color.BLACK);
             }
-            else if(msg_what == 143) {
+            else if(msg_what == Common.MESSAGE_VIDEO_PROCESS__ERROR) {
                 Log.i(TAG, "MESSAGE_VIDEO_PROCESS__ERROR");
                 progressDialog.dismiss();
                 lblMessage.setText("Video process error.");
                 lblMessage.setTextColor(Color.RED);
             }
-            else if(msg_what == 144) {
+            else if(msg_what == Common.MESSAGE_VIDEO_PROCESS__TIMEOUT) {
                 Log.i(TAG, "MESSAGE_VIDEO_PROCESS__TIMEOUT");
                 progressDialog.dismiss();
                 lblMessage.setText("Video process timeout.");
                 lblMessage.setTextColor(Color.RED);
             }
 
-            else if(msg_what == 110) {
+            else if(msg_what == Common.MESSAGE_MQTT_CONNECTED) {
                 Log.i(TAG, "MQTT_CONNECTED");
                 String strMac = "";
                 // Subscribes to the topic for this device's MAC without colons. connectComplete
@@ -225,16 +225,16 @@ public class Activity_Main extends AppCompatActivity {
 
                 m_class_mqtt.subscribe(Common.strMQTT_topic_sub + strMac);
             }
-            else if(msg_what == 111) {
+            else if(msg_what == Common.MESSAGE_MQTT_CONNECT_FAILED) {
                 Log.i(TAG, "MQTT_CONNECT_FAILED");
             }
-            else if(msg_what == 112) {
+            else if(msg_what == Common.MESSAGE_MQTT_DISCONNECTED) {
                 Log.i(TAG, "MQTT_MQTT_DISCONNECTED");
             }
-            else if(msg_what == 113) {
+            else if(msg_what == Common.MESSAGE_MQTT_SUBSCRIBE_FAILED) {
                 Log.i(TAG, "MQTT_SUBSCRIBE_FAILED");
             }
-            else if(msg_what == 114) {
+            else if(msg_what == Common.MESSAGE_MQTT_RECEIVED) {
                 Log.i(TAG, "MESSAGE_MQTT_RECEIVED, data=[" + strCmd + "]");
             }
         }
@@ -615,12 +615,12 @@ public class Activity_Main extends AppCompatActivity {
             @Override
             public void connectComplete(boolean b, String s) {
                 Log.i(TAG, "mqtt connectComplete()");
-                handler_main.sendEmptyMessage(110);
+                handler_main.sendEmptyMessage(Common.MESSAGE_MQTT_CONNECTED);
             }
             @Override
             public void connectionLost(Throwable throwable) {
                 Log.i(TAG, "mqtt connectionLost()");
-                handler_main.sendEmptyMessage(112);
+                handler_main.sendEmptyMessage(Common.MESSAGE_MQTT_DISCONNECTED);
             }
             @Override
             public void messageArrived(String topic, MqttMessage message) throws Exception {
@@ -629,7 +629,7 @@ public class Activity_Main extends AppCompatActivity {
                 // Paho callbacks run on the client's own thread, so the payload is handed to the
                 // main thread as a String.
                 Message msg = new Message();
-                msg.what = 114;
+                msg.what = Common.MESSAGE_MQTT_RECEIVED;
                 msg.obj = message.toString();
                 handler_main.sendMessage(msg);
             }
@@ -891,7 +891,7 @@ public class Activity_Main extends AppCompatActivity {
                                             lstData.add(file.getWebViewLink());
                                             // Code 120 clears the input and shows "Sent OK." once
                                             // the link is queued.
-                                            handler_main.sendEmptyMessage(120);
+                                            handler_main.sendEmptyMessage(Common.MESSAGE_PHOTO_UPLOAD__OK);
                                             break;
                                         }
                                     }
@@ -903,7 +903,7 @@ public class Activity_Main extends AppCompatActivity {
                 catch(Exception e) {
                     Log.e(TAG, "uploadImage() NG, e=" + e.toString());
                     Message msg = new Message();
-                    msg.what = 133;
+                    msg.what = Common.MESSAGE_VIDEO_UPLOAD__ERROR;
                     msg.obj = "Photo upload error.";
                     handler_main.sendMessage(msg);
                 }
@@ -1033,7 +1033,7 @@ public class Activity_Main extends AppCompatActivity {
                             // getProgress is a fraction from 0 to 1. For example, 0.456 times 100
                             // rounds to 46, which is sent as "46" with code 131.
                             Message msg = new Message();
-                            msg.what = 131;
+                            msg.what = Common.MESSAGE_VIDEO_UPLOAD__PROGRESS;
                             msg.obj = "" + Math.round(uploader.getProgress() * 100);
                             handler_main.sendMessage(msg);
                             break;
@@ -1055,7 +1055,7 @@ public class Activity_Main extends AppCompatActivity {
 
             // The upload has finished. Processing is awaited on a separate thread, so this task
             // returns and closes its dialog while codes 140 and 141 keep the dialog up.
-            handler_main.sendEmptyMessage(140);        // "Processing video"
+            handler_main.sendEmptyMessage(Common.MESSAGE_VIDEO_PROCESS__START);        // "Processing video"
             waitVideoProcessed(v_id);
         }
         catch (GooglePlayServicesAvailabilityIOException e) {
@@ -1074,7 +1074,7 @@ public class Activity_Main extends AppCompatActivity {
         // Any failure above leaves v_id empty, which is reported to the user as an upload error.
         if(v_id == null || v_id.equals("")) {
             Message msg = new Message();
-            msg.what = 133;
+            msg.what = Common.MESSAGE_VIDEO_UPLOAD__ERROR;
             msg.obj = "Video upload error.";
             handler_main.sendMessage(msg);
         }
@@ -1195,21 +1195,21 @@ public class Activity_Main extends AppCompatActivity {
                     nResult = _queryVideoStatus(v_id);
 
                     Message msg = new Message();
-                    msg.what = 141;
+                    msg.what = Common.MESSAGE_VIDEO_PROCESS__PROGRESS;
                     msg.obj = "" + ((nLoopCount > 75)?75:nLoopCount);
                     handler_main.sendMessage(msg);
                 }
 
                 if(nResult == RESULT_OK) {
-                    handler_main.sendEmptyMessage(142);
+                    handler_main.sendEmptyMessage(Common.MESSAGE_VIDEO_PROCESS__OK);
                     // The watch link is queued only on success; the MQTT send thread then
                     // publishes it.
                     lstData.add("https://www.youtube.com/watch?v=" + v_id);         // start show event when video is ok.
                 }
                 else if(nResult == RESULT_ERROR)
-                    handler_main.sendEmptyMessage(143);
+                    handler_main.sendEmptyMessage(Common.MESSAGE_VIDEO_PROCESS__ERROR);
                 else if(nResult == RESULT_WAITING)
-                    handler_main.sendEmptyMessage(144);
+                    handler_main.sendEmptyMessage(Common.MESSAGE_VIDEO_PROCESS__TIMEOUT);
             }
         }).start();
     }
