@@ -64,7 +64,6 @@ import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoListResponse;
 import com.google.api.services.youtube.model.VideoSnippet;
 import com.google.api.services.youtube.model.VideoStatus;
-import com.google.common.collect.Lists;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -73,7 +72,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -159,7 +157,6 @@ public class Activity_Main extends AppCompatActivity {
     public Handler handler_main = new Handler() {        // handler from main thread only.
         public void handleMessage(Message msg) {
             int msg_what = msg.what;
-            int msg_arg1 = msg.arg1;
             String strCmd = (String)msg.obj;
 
             if (strCmd == null)
@@ -217,11 +214,10 @@ public class Activity_Main extends AppCompatActivity {
 
             else if(msg_what == Common.MESSAGE_MQTT_CONNECTED) {
                 Log.i(TAG, "MQTT_CONNECTED");
-                String strMac = "";
                 // Subscribes to the topic for this device's MAC without colons. connectComplete
                 // fires on every connect, including automatic reconnects, so the subscription is
                 // renewed each time.
-                strMac = Common.read_mac(Activity_Main.this).replaceAll(":","");
+                String strMac = Common.read_mac(Activity_Main.this).replaceAll(":","");
 
                 m_class_mqtt.subscribe(Common.strMQTT_topic_sub + strMac);
             }
@@ -305,7 +301,6 @@ public class Activity_Main extends AppCompatActivity {
                     // the first row. Any other scheme leaves filePath empty, and the shared item
                     // is ignored.
                     if (scheme.equals("content")) {
-                        String s = intent.getType();
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                         cursor.moveToFirst();
                         filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
@@ -335,7 +330,6 @@ public class Activity_Main extends AppCompatActivity {
                     String scheme = uri.getScheme();
                     String filePath = "";
                     if (scheme.equals("content")) {
-                        String s = intent.getType();
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                         cursor.moveToFirst();
                         filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
@@ -606,8 +600,7 @@ public class Activity_Main extends AppCompatActivity {
      * is null.
      */
     private void startMqtt() {
-        String strMac = "";
-        strMac = Common.read_mac(getApplicationContext()).replaceAll(":","");
+        String strMac = Common.read_mac(getApplicationContext()).replaceAll(":","");
 
         m_class_mqtt = new Class_Mqtt(getApplicationContext(), strMac, Common.strMQTT_uri, Common.strMQTT_username, Common.strMQTT_password, handler_main);
 
@@ -964,8 +957,7 @@ public class Activity_Main extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(Void... voids) {
-            String s = uploadYoutube(data);
-            return s;
+            return uploadYoutube(data);
         }
         @Override
         protected void onPostExecute(String returnValue) {
@@ -1000,7 +992,7 @@ public class Activity_Main extends AppCompatActivity {
             Video video = new Video();
             // The video is unlisted: it does not show up publicly, but the watch link queued later
             // still opens it.
-            com.google.api.services.youtube.model.VideoStatus videoStatus = new VideoStatus().setPrivacyStatus("unlisted");        // "public", "private", "unlisted"
+            VideoStatus videoStatus = new VideoStatus().setPrivacyStatus("unlisted");        // "public", "private", "unlisted"
             video.setStatus(videoStatus);
 
             VideoSnippet videoSnippet = new VideoSnippet();
@@ -1050,7 +1042,6 @@ public class Activity_Main extends AppCompatActivity {
             Log.i(TAG, "Uploading..");
             Video returnedVideo = videoInsert.execute();
 
-            String message = "Video upload OK, id=" + returnedVideo.getId();
             v_id = returnedVideo.getId();
 
             // The upload has finished. Processing is awaited on a separate thread, so this task
@@ -1217,7 +1208,6 @@ public class Activity_Main extends AppCompatActivity {
      * Makes a blocking network call; it is used from the waitVideoProcessed thread.
      */
     private int _queryVideoStatus(String v_id) {
-        Collection<String> scopes_yt = Lists.newArrayList("https://www.googleapis.com/auth/youtube.readonly");
 
         int nResult = RESULT_ERROR;
 
@@ -1270,7 +1260,6 @@ public class Activity_Main extends AppCompatActivity {
         }).start();
     }
     private void _listYouTubeFiles() {
-        Collection<String> scopes_yt = Lists.newArrayList("https://www.googleapis.com/auth/youtube.readonly");
         try {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
