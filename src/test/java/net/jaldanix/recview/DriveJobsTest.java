@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 
-/** J8 (share a photo to Drive, with the sign-in fallback) and J10 (the Drive panel after sign-in). */
+/** Sharing a photo to Drive, with the sign-in fallback, and the Drive panel after sign-in. */
 public class DriveJobsTest extends Host {
     static Intent nextSignInScreen(Activity_Main activity) {
         ShadowActivity.IntentForResult started = nextStarted(activity);

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J1 to J7: start, keep-alive, send a URL, target remembered, reply received, share text, sample buttons. */
+/** Start, keep-alive, send a URL, target remembered, reply received, share text, sample buttons. */
 public class MqttJobsTest extends Host {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J9: share a video, upload it to YouTube, wait for its processing and send its watch link. */
+/** Sharing a video: upload it to YouTube, wait for its processing and send its watch link. */
 public class YouTubeJobsTest extends Host {
     /** Launches the activity from a share of the file as video/*, with Play Services installed or not. */
     Activity_Main shareVideo(File video, boolean playServicesInstalled) {
