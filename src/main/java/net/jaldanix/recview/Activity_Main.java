@@ -1208,7 +1208,6 @@ public class Activity_Main extends AppCompatActivity {
      * Makes a blocking network call; it is used from the waitVideoProcessed thread.
      */
     private int _queryVideoStatus(String v_id) {
-
         int nResult = RESULT_ERROR;
 
         try {
@@ -1228,8 +1227,9 @@ public class Activity_Main extends AppCompatActivity {
 
             int nStatus = RESULT_WAITING;       // "processing"
 
-            // "succeeded" turns the result into RESULT_OK and "failed" into RESULT_ERROR. Every other
-            // status, and an empty item list, counts as still waiting. Any exception leaves RESULT_ERROR.
+            // "succeeded" turns the result into RESULT_OK and "failed" into RESULT_ERROR. Every
+            // other status, and an empty item list, counts as still waiting. Any exception leaves
+            // RESULT_ERROR.
             for (Video video : listVideo) {
                 Log.i(TAG, "video id=" + video.getId() + ", status=" + video.getProcessingDetails().getProcessingStatus());
                 if(video.getProcessingDetails().getProcessingStatus().equals("succeeded"))
